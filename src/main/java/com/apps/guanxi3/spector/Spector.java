@@ -329,7 +329,7 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 			long d = new Date().getTime() - 3600000l;
 			query.whereGreaterThanOrEqualTo("createdAt", new Date(d));
 
-			query.findInBackground(new FindCallback() {
+			query.findInBackground(new FindCallback<ParseObject>() {
 
 				@Override
 				public void done(List<ParseObject> objects, ParseException e) {

@@ -1,0 +1,38 @@
+// Stand-in for Google Maps v1, the map renderer that the device image provides: only the members
+// that Spector and CustomItemizedOverlay call. It draws no tiles, markers or projection.
+package com.google.android.maps;
+
+import android.graphics.drawable.Drawable;
+
+public class OverlayItem {
+
+	private final GeoPoint point;
+	private final String title, snippet;
+	private Drawable marker;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		this.point = point;
+		this.title = title;
+		this.snippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return point;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public void setMarker(Drawable marker) {
+		this.marker = marker;
+	}
+
+	public Drawable getMarker(int stateBitset) {
+		return marker;
+	}
+}
