@@ -358,7 +358,7 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 								String time = getTime(obj);
 
 								if (str != null && !str.equals("")) {
-									time += " \n" + str;
+									time += "\n " + str;
 								}
 
 								OverlayItem item = new OverlayItem(point, who + " @ " + where, time);
@@ -379,7 +379,7 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 								String time = getTime(obj);
 
 								if (str != null && !str.equals("")) {
-									time += " \n" + str;
+									time += "\n " + str;
 								}
 
 								OverlayItem item = new OverlayItem(point, who + " @ " + where, time);
@@ -397,7 +397,7 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 								String time = getTime(obj);
 
 								if (str != null && !str.equals("")) {
-									time += " \n" + str;
+									time += "\n " + str;
 								}
 
 								OverlayItem item = new OverlayItem(point, who + " @ " + where, time);

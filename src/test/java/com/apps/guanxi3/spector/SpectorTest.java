@@ -1,6 +1,7 @@
 package com.apps.guanxi3.spector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.OverlayItem;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +67,7 @@ public class SpectorTest {
 				(ILocationManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ILocationManager.class },
 						(proxy, method, args) -> method.getName().equals("isProviderEnabledForUser") ? gpsSetting : null));
 		gps(true);
-		fix(LocationManager.GPS_PROVIDER, 52.52, 13.405);
+		fix(LocationManager.GPS_PROVIDER, 52.5, 13.25);
 	}
 
 	private void gps(boolean on) {
@@ -90,13 +95,33 @@ public class SpectorTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static OverlayItem item(CustomItemizedOverlay overlay, String comment) {
+	// A Spector whose first load has shown a report saved before it started.
+	private Spector startLoaded() throws Exception {
+		start();
+		report("uniformed", "bus", comment + "0", 0);
+		Spector a = start();
+		await(() -> indexOf(a.uniformOverlay, comment + "0") >= 0);
+		return a;
+	}
+
+	// the index of the marker that carries this comment, or -1
+	private static int indexOf(CustomItemizedOverlay overlay, String comment) {
 		for (int i = 0; i < overlay.size(); i++) {
 			if (overlay.getItem(i).getSnippet().endsWith("\n " + comment)) {
-				return overlay.getItem(i);
+				return i;
 			}
 		}
-		return null;
+		return -1;
+	}
+
+	// who, where and location of the saved report with this comment, or null
+	private static String saved(String comment) throws Exception {
+		try (Connection c = db(); PreparedStatement st = c.prepareStatement(
+				"SELECT who || ' ' || \"where\" || ' ' || location FROM \"Spectors\" WHERE \"extraInfo\" = ?")) {
+			st.setString(1, comment);
+			ResultSet rs = st.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
 	}
 
 	private static Connection db() throws Exception {
@@ -143,5 +168,184 @@ public class SpectorTest {
 		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(a));
 		// the load adds the three report overlays
 		assertEquals(5, a.mapOverlays.size());
+	}
+
+	@Test
+	public void loadShowsTheLastHoursReportsInTheOverlayOfTheirType() throws Exception {
+		start();
+		String[] where = { "bus", "busStop", "train", "trainStation", "tram", "tramStop" };
+		for (int i = 0; i < 6; i++) {
+			report(new String[] { "uniformed", "plainClothed", "angry" }[i % 3], where[i], comment + i, 0);
+		}
+		report("ticketless", "bus", comment + "x", 0);
+		Spector a = start();
+		CustomItemizedOverlay[] overlays = { a.uniformOverlay, a.clothedOverlay, a.angryOverlay };
+		String[] tags = { a.getString(R.string.uniformed_tag), a.getString(R.string.clothed_tag), a.getString(R.string.angry_tag) };
+		String[] labels = a.getResources().getStringArray(R.array.locations);
+		await(() -> indexOf(overlays[2], comment + 5) >= 0);
+
+		for (int i = 0; i < 6; i++) {
+			OverlayItem item = overlays[i % 3].getItem(indexOf(overlays[i % 3], comment + i));
+			assertEquals(tags[i % 3] + " @ " + labels[i], item.getTitle());
+			assertEquals(a.getString(R.string.just_now) + "\n " + comment + i, item.getSnippet());
+		}
+		for (CustomItemizedOverlay overlay : overlays) {
+			assertEquals(-1, indexOf(overlay, comment + "x"));
+		}
+		assertEquals(52500000, a.mv.getMapCenter().getLatitudeE6());
+		assertEquals(13250000, a.mv.getMapCenter().getLongitudeE6());
+		assertEquals(17, a.mv.getZoomLevel());
+	}
+
+	@Test
+	public void reportsAgeByTheMinuteFadeAndGoAfterAnHour() throws Exception {
+		start();
+		report("plainClothed", "tram", comment + "61", 61);
+		report("plainClothed", "tram", comment + "30", 30);
+		report("angry", "tram", comment + "1", 1);
+		report("uniformed", "tram", comment + "0", 0);
+		// the fade shows on the drawable that every plain-clothed marker shares: only this test's stay
+		try (Connection c = db(); PreparedStatement st = c.prepareStatement("DELETE FROM \"Spectors\" WHERE \"extraInfo\" NOT LIKE ?")) {
+			st.setString(1, comment + "%");
+			st.executeUpdate();
+		}
+		Spector a = start();
+		await(() -> indexOf(a.uniformOverlay, comment + "0") >= 0);
+
+		assertEquals(-1, indexOf(a.clothedOverlay, comment + "61"));
+		assertEquals("30 minutes ago\n " + comment + "30", a.clothedOverlay.getItem(indexOf(a.clothedOverlay, comment + "30")).getSnippet());
+		assertEquals(127, a._clothed.getAlpha());
+		assertEquals("1 minutes ago\n " + comment + "1", a.angryOverlay.getItem(indexOf(a.angryOverlay, comment + "1")).getSnippet());
+	}
+
+	@Test
+	public void withoutAFixNoQueryIsSent() {
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		Spector a = start();
+
+		assertEquals(a.getString(R.string.location_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, a.mapOverlays.size());
+	}
+
+	@Test
+	public void theNetworkFixIsUsedWhenTheGpsProviderIsDisabled() {
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		fix(LocationManager.NETWORK_PROVIDER, 48.25, 16.5);
+		Spector a = start();
+
+		assertEquals(48250000, a.mv.getMapCenter().getLatitudeE6());
+		assertEquals(16500000, a.mv.getMapCenter().getLongitudeE6());
+	}
+
+	@Test
+	public void anIconOpensTheFormAndASecondOnlyChangesTheType() {
+		Spector a = start();
+		int[] icons = { R.id.uniform_image, R.id.plain_image, R.id.angry_image };
+		String[] types = { "uniformed", "plainClothed", "angry" };
+		for (int i = 0; i < 3; i++) {
+			a.findViewById(icons[i]).performClick();
+			assertEquals(View.GONE, a.mv.getVisibility());
+			assertEquals(View.VISIBLE, a.placer_layout.getVisibility());
+			assertNotNull(a.placer_layout.getAnimation());
+			assertEquals(types[i], a.setPlacerType);
+
+			a.placer_layout.clearAnimation();
+			a.findViewById(icons[(i + 1) % 3]).performClick();
+			assertNull(a.placer_layout.getAnimation());
+			assertEquals(types[(i + 1) % 3], a.setPlacerType);
+			a.findViewById(R.id.close_layout).performClick();
+		}
+	}
+
+	@Test
+	public void submitSavesTheReportAtTheFixThenReloadsAndClosesTheForm() throws Exception {
+		Spector a = start();
+		a.findViewById(R.id.plain_image).performClick();
+		Spinner spinner = a.findViewById(R.id.location_spinner);
+		String[] keys = { "bus", "busStop", "train", "trainStation", "tram", "tramStop" };
+		for (int i = 0; i < 6; i++) {
+			spinner.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(keys[i], a.setPlacerWhere);
+		}
+		((EditText) a.findViewById(R.id.placer_comment)).setText(comment);
+		a.findViewById(R.id.submit_button).performClick();
+		await(() -> indexOf(a.clothedOverlay, comment) >= 0);
+
+		assertEquals(View.GONE, a.placer_layout.getVisibility());
+		assertEquals(View.VISIBLE, a.mv.getVisibility());
+		assertEquals("plainClothed tramStop (13.25,52.5)", saved(comment));
+	}
+
+	@Test
+	public void submitWithoutAFixOnlyClosesTheForm() throws Exception {
+		Spector a = startLoaded();
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		a.findViewById(R.id.angry_image).performClick();
+		((EditText) a.findViewById(R.id.placer_comment)).setText(comment);
+		a.findViewById(R.id.submit_button).performClick();
+
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sorry, I can't find our location."));
+		assertEquals(View.GONE, a.placer_layout.getVisibility());
+		assertEquals(View.VISIBLE, a.mv.getVisibility());
+		assertNull(saved(comment));
+	}
+
+	@Test
+	public void closeHidesTheFormAndReloads() throws Exception {
+		Spector a = startLoaded();
+		a.findViewById(R.id.angry_image).performClick();
+		report("angry", "bus", comment, 0);
+		a.findViewById(R.id.close_layout).performClick();
+
+		assertEquals(View.GONE, a.placer_layout.getVisibility());
+		assertEquals(View.VISIBLE, a.mv.getVisibility());
+		await(() -> indexOf(a.angryOverlay, comment) >= 0);
+	}
+
+	@Test
+	public void refreshReloads() throws Exception {
+		Spector a = startLoaded();
+		report("angry", "bus", comment, 0);
+		a.findViewById(R.id.refresh_button).performClick();
+		await(() -> indexOf(a.angryOverlay, comment) >= 0);
+	}
+
+	@Test
+	public void aTappedMarkerShowsItsBalloonUntilATouchIsReleased() throws Exception {
+		Spector a = startLoaded();
+		a.uniformOverlay.onTap(indexOf(a.uniformOverlay, comment + "0"));
+		TextView title = a.mv.findViewById(R.id.balloon_item_title);
+		View balloon = (View) title.getParent();
+
+		assertEquals(View.VISIBLE, balloon.getVisibility());
+		assertEquals(a.getString(R.string.uniformed_tag) + " @ " + a.getString(R.string.type_bus), title.getText().toString());
+		assertEquals(a.getString(R.string.just_now) + "\n " + comment + "0", ((TextView) a.mv.findViewById(R.id.balloon_item_snippet)).getText().toString());
+		long t = SystemClock.uptimeMillis();
+		a.mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertEquals(View.VISIBLE, balloon.getVisibility());
+		a.mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(View.GONE, balloon.getVisibility());
+	}
+
+	@Test
+	public void theOptionsMenuHoldsSettings() {
+		Spector a = start();
+		// what the window does to fill the action bar's menu
+		Menu menu = new RoboMenu(a);
+		assertTrue(a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
+		assertEquals(a.getString(R.string.menu_settings), menu.findItem(R.id.menu_settings).getTitle().toString());
+	}
+
+	@Test
+	public void backFromTheSettingsWithGpsOnStartsAFreshSpector() {
+		gps(false);
+		ActivityController<Spector> controller = Robolectric.buildActivity(Spector.class).setup().pause().stop();
+		gps(true);
+		controller.restart();
+
+		Intent next = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Spector.class.getName(), next.getComponent().getClassName());
+		assertTrue(controller.get().isFinishing());
 	}
 }
