@@ -16,10 +16,6 @@ public class OverlayItem {
 		this.snippet = snippet;
 	}
 
-	public GeoPoint getPoint() {
-		return point;
-	}
-
 	public String getTitle() {
 		return title;
 	}
@@ -30,9 +26,5 @@ public class OverlayItem {
 
 	public void setMarker(Drawable marker) {
 		this.marker = marker;
-	}
-
-	public Drawable getMarker(int stateBitset) {
-		return marker;
 	}
 }
