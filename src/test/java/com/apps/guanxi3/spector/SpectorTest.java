@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.ILocationManager;
@@ -59,8 +60,8 @@ public class SpectorTest {
 
 	@Before
 	public void setUp() {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		// Settings.Secure.isLocationProviderEnabled asks the location binder.
 		ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class,
