@@ -16,6 +16,10 @@ public class MyLocationOverlay extends Overlay {
 		return true;
 	}
 
+	public void disableMyLocation() {
+		enabled = false;
+	}
+
 	public boolean isMyLocationEnabled() {
 		return enabled;
 	}

@@ -27,4 +27,8 @@ public class OverlayItem {
 	public void setMarker(Drawable marker) {
 		this.marker = marker;
 	}
+
+	public Drawable getMarker(int stateBitset) {
+		return marker;
+	}
 }

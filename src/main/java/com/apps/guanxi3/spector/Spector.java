@@ -239,10 +239,15 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 				po.put("who", setPlacerType);
 				po.put("where", setPlacerWhere);
 				po.put("extraInfo", c);
-				// The callback reloads and closes the form whether or not the save failed.
+				// Once the report is saved, the callback reloads and closes the form. A failed save
+				// keeps the form and its input open, and says so.
 				po.saveInBackground(new SaveCallback() {
 					@Override
 					public void done(ParseException e) {
+						if (e != null) {
+							Toast.makeText(Spector.this, "Sorry, the report could not be saved. Check your network and try again.", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						loadPointsFromParse();
 						placer_layout.setVisibility(View.GONE);
 						mv.setVisibility(View.VISIBLE);
@@ -279,6 +284,16 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 
 	public void loadPointsFromParse() {
 		ParseGeoPoint pgp = null;
+
+		// The last load's overlays leave the map, with their balloons.
+		if (angryOverlay != null) {
+			angryOverlay.hideAllBalloons();
+			uniformOverlay.hideAllBalloons();
+			clothedOverlay.hideAllBalloons();
+			mapOverlays.remove(angryOverlay);
+			mapOverlays.remove(uniformOverlay);
+			mapOverlays.remove(clothedOverlay);
+		}
 
 		// The drawables and overlays are rebuilt on every call, before any check, so the fields
 		// MapOverlay touches are assigned once onCreate has loaded points.
@@ -335,8 +350,8 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 				public void done(List<ParseObject> objects, ParseException e) {
 					if (e != null) {
 						Log.i("ActivityEvent", "" + e.getMessage());
+						Toast.makeText(Spector.this, "Sorry, the reports could not be loaded. Check your network.", Toast.LENGTH_SHORT).show();
 
-						
 					} else {
 						// Display stuff
 						Log.i("ActivityEvent", "" + objects.size());
@@ -365,9 +380,11 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 
 								// The marker opacity falls linearly with age. For example, 30
 								// minutes gives "0.50", so 255 - 127.5 becomes 127, and 60 minutes
-								// gives 0. These drawables are shared by every item of their type.
-								_clothed.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
-								item.setMarker(_clothed);
+								// gives 0. Each marker fades on its own copy of its type's drawable.
+								Drawable marker = _clothed.getConstantState().newDrawable().mutate();
+								marker.setLevel(2500);
+								marker.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
+								item.setMarker(marker);
 
 								clothedOverlay.addOverlay(item);
 
@@ -384,8 +401,10 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 
 								OverlayItem item = new OverlayItem(point, who + " @ " + where, time);
 
-								_uniformed.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
-								item.setMarker(_uniformed);
+								Drawable marker = _uniformed.getConstantState().newDrawable().mutate();
+								marker.setLevel(2500);
+								marker.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
+								item.setMarker(marker);
 
 								uniformOverlay.addOverlay(item);
 
@@ -403,8 +422,10 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 								OverlayItem item = new OverlayItem(point, who + " @ " + where, time);
 
 								// Fade the marker according to the report's age.
-								_angry.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
-								item.setMarker(_angry);
+								Drawable marker = _angry.getConstantState().newDrawable().mutate();
+								marker.setLevel(2500);
+								marker.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
+								item.setMarker(marker);
 
 								angryOverlay.addOverlay(item);
 
@@ -495,6 +516,11 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 
 		Log.i("ActivityEvent", "Resume");
 		super.onResume();
+		// GPS updates and the blue dot run while the map is in front; onPause stops them.
+		if (lm != null) {
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, this);
+			myLoc.enableMyLocation();
+		}
 
 	}
 
@@ -503,14 +529,18 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 
 		Log.i("ActivityEvent", "onPause");
 		super.onPause();
+		if (lm != null) {
+			lm.removeUpdates(this);
+			myLoc.disableMyLocation();
+		}
 	}
 
 	@Override
 	public void onRestart() {
 
-		// Once GPS is on, a fresh instance is started and this one finished, so onCreate runs the
-		// setup it skipped while GPS was off.
-		if (checkGPS()) {
+		// Once GPS is on, an instance without a map starts a fresh one and finishes, so onCreate
+		// runs the setup it skipped while GPS was off.
+		if (checkGPS() && mv == null) {
 			Intent i = new Intent(this, Spector.class);
 			startActivity(i);
 			finish();

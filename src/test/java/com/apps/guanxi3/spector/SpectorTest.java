@@ -1,6 +1,7 @@
 package com.apps.guanxi3.spector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +31,15 @@ import com.google.android.maps.OverlayItem;
 import com.parse.ParseObject;
 
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +133,20 @@ public class SpectorTest {
 		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/spector", "spector", "spector");
 	}
 
+	// The class-level permissions of Spectors, set (when given) and read through the server's schema API.
+	private static JSONObject permissions(JSONObject set) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:1337/parse/schemas/Spectors").openConnection();
+		c.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+		c.setRequestProperty("X-Parse-Master-Key", "spectorMasterKey");
+		if (set != null) {
+			c.setRequestMethod("PUT");
+			c.setRequestProperty("Content-Type", "application/json");
+			c.setDoOutput(true);
+			c.getOutputStream().write(new JSONObject().put("classLevelPermissions", set).toString().getBytes());
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes())).getJSONObject("classLevelPermissions");
+	}
+
 	// Saves a report through the Parse SDK that a started Spector has set up, made minutes old.
 	private void report(String who, String where, String extraInfo, int minutes) throws Exception {
 		ParseObject po = new ParseObject("Spectors");
@@ -162,13 +180,23 @@ public class SpectorTest {
 
 	@Test
 	public void gpsOnOpensTheMap() throws Exception {
-		Spector a = start();
+		ActivityController<Spector> controller = Robolectric.buildActivity(Spector.class).setup();
+		Spector a = controller.get();
+		MyLocationOverlay myLoc = (MyLocationOverlay) a.mapOverlays.get(1);
 
 		assertTrue(a.mapOverlays.get(0) instanceof Spector.MapOverlay);
-		assertTrue(((MyLocationOverlay) a.mapOverlays.get(1)).isMyLocationEnabled());
+		assertTrue(myLoc.isMyLocationEnabled());
 		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(a));
 		// the load adds the three report overlays
 		assertEquals(5, a.mapOverlays.size());
+
+		// GPS and the blue dot rest while the activity is paused
+		controller.pause();
+		assertFalse(myLoc.isMyLocationEnabled());
+		assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(a));
+		controller.resume();
+		assertTrue(myLoc.isMyLocationEnabled());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(a));
 	}
 
 	@Test
@@ -205,17 +233,13 @@ public class SpectorTest {
 		report("plainClothed", "tram", comment + "30", 30);
 		report("angry", "tram", comment + "1", 1);
 		report("uniformed", "tram", comment + "0", 0);
-		// the fade shows on the drawable that every plain-clothed marker shares: only this test's stay
-		try (Connection c = db(); PreparedStatement st = c.prepareStatement("DELETE FROM \"Spectors\" WHERE \"extraInfo\" NOT LIKE ?")) {
-			st.setString(1, comment + "%");
-			st.executeUpdate();
-		}
 		Spector a = start();
 		await(() -> indexOf(a.uniformOverlay, comment + "0") >= 0);
 
 		assertEquals(-1, indexOf(a.clothedOverlay, comment + "61"));
-		assertEquals("30 minutes ago\n " + comment + "30", a.clothedOverlay.getItem(indexOf(a.clothedOverlay, comment + "30")).getSnippet());
-		assertEquals(127, a._clothed.getAlpha());
+		OverlayItem thirty = a.clothedOverlay.getItem(indexOf(a.clothedOverlay, comment + "30"));
+		assertEquals("30 minutes ago\n " + comment + "30", thirty.getSnippet());
+		assertEquals(127, thirty.getMarker(0).getAlpha());
 		assertEquals("1 minutes ago\n " + comment + "1", a.angryOverlay.getItem(indexOf(a.angryOverlay, comment + "1")).getSnippet());
 	}
 
@@ -276,6 +300,20 @@ public class SpectorTest {
 		assertEquals(View.GONE, a.placer_layout.getVisibility());
 		assertEquals(View.VISIBLE, a.mv.getVisibility());
 		assertEquals("plainClothed tramStop (13.25,52.5)", saved(comment));
+
+		// a save that the server refuses keeps the form open and says so
+		a.findViewById(R.id.plain_image).performClick();
+		((EditText) a.findViewById(R.id.placer_comment)).setText(comment + "refused");
+		JSONObject open = permissions(null);
+		permissions(new JSONObject(open.toString()).put("create", new JSONObject()));
+		try {
+			a.findViewById(R.id.submit_button).performClick();
+			await(() -> "Sorry, the report could not be saved. Check your network and try again.".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			permissions(open);
+		}
+		assertEquals(View.VISIBLE, a.placer_layout.getVisibility());
+		assertNull(saved(comment + "refused"));
 	}
 
 	@Test
@@ -307,9 +345,14 @@ public class SpectorTest {
 	@Test
 	public void refreshReloads() throws Exception {
 		Spector a = startLoaded();
+		a.uniformOverlay.onTap(indexOf(a.uniformOverlay, comment + "0"));
 		report("angry", "bus", comment, 0);
 		a.findViewById(R.id.refresh_button).performClick();
 		await(() -> indexOf(a.angryOverlay, comment) >= 0);
+
+		// the last load's markers leave the map, with their balloon
+		assertEquals(5, a.mapOverlays.size());
+		assertEquals(View.GONE, ((View) a.mv.findViewById(R.id.balloon_item_title).getParent()).getVisibility());
 	}
 
 	@Test
@@ -348,5 +391,10 @@ public class SpectorTest {
 		Intent next = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(Spector.class.getName(), next.getComponent().getClassName());
 		assertTrue(controller.get().isFinishing());
+
+		// one that has its map stays when it comes back
+		Spector running = Robolectric.buildActivity(Spector.class).setup().pause().stop().restart().get();
+		assertNull(shadowOf(running).getNextStartedActivity());
+		assertFalse(running.isFinishing());
 	}
 }
