@@ -381,10 +381,7 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 								// The marker opacity falls linearly with age. For example, 30
 								// minutes gives "0.50", so 255 - 127.5 becomes 127, and 60 minutes
 								// gives 0. Each marker fades on its own copy of its type's drawable.
-								Drawable marker = _clothed.getConstantState().newDrawable().mutate();
-								marker.setLevel(2500);
-								marker.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
-								item.setMarker(marker);
+								item.setMarker(fadedMarker(_clothed, obj));
 
 								clothedOverlay.addOverlay(item);
 
@@ -401,10 +398,7 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 
 								OverlayItem item = new OverlayItem(point, who + " @ " + where, time);
 
-								Drawable marker = _uniformed.getConstantState().newDrawable().mutate();
-								marker.setLevel(2500);
-								marker.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
-								item.setMarker(marker);
+								item.setMarker(fadedMarker(_uniformed, obj));
 
 								uniformOverlay.addOverlay(item);
 
@@ -422,10 +416,7 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 								OverlayItem item = new OverlayItem(point, who + " @ " + where, time);
 
 								// Fade the marker according to the report's age.
-								Drawable marker = _angry.getConstantState().newDrawable().mutate();
-								marker.setLevel(2500);
-								marker.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
-								item.setMarker(marker);
+								item.setMarker(fadedMarker(_angry, obj));
 
 								angryOverlay.addOverlay(item);
 
@@ -458,6 +449,14 @@ public class Spector extends MapActivity implements LocationListener, View.OnCli
 		String timePercent = String.format(Locale.US, "%.2f", (timeAlive / 60));
 		
 		return timePercent;
+	}
+
+	// A copy of the type's drawable for one marker, so that each fades by its own report's age.
+	private Drawable fadedMarker(Drawable type, ParseObject obj) {
+		Drawable marker = type.getConstantState().newDrawable().mutate();
+		marker.setLevel(2500);
+		marker.setAlpha((int) (255f - (Float.valueOf(getAlpha(obj)) * 255f)));
+		return marker;
 	}
 
 	protected String getTime(ParseObject obj) {
