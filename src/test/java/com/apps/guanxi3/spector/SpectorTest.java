@@ -59,11 +59,15 @@ public class SpectorTest {
 	private LocationManager lm;
 	// what the location settings say of GPS
 	private boolean gpsSetting;
-	// a comment of this test's own, since rows of other tests stay on the server
+	// a comment of this test's own
 	private final String comment = "test " + System.nanoTime();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// Each test starts with no reports, as the server answers a query with at most 100.
+		try (Connection c = db()) {
+			c.createStatement().execute("DO $$ BEGIN DELETE FROM \"Spectors\"; EXCEPTION WHEN undefined_table THEN NULL; END $$");
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
