@@ -6,12 +6,10 @@ import android.graphics.drawable.Drawable;
 
 public class OverlayItem {
 
-	private final GeoPoint point;
 	private final String title, snippet;
 	private Drawable marker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
-		this.point = point;
 		this.title = title;
 		this.snippet = snippet;
 	}
